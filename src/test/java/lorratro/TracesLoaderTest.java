@@ -1,0 +1,54 @@
+package lorratro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.pig.ExecType;
+import org.apache.pig.PigServer;
+import org.apache.pig.data.Tuple;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TracesLoaderTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	// Loads the lines through Pig in local mode, as a user's script does
+	private List<Tuple> load(String... lines) throws Exception {
+		File file = tmp.newFile("traces.json");
+		Files.write(file.toPath(), Arrays.asList(lines));
+		PigServer pig = new PigServer(ExecType.LOCAL);
+		pig.registerQuery("t = LOAD '" + file.toURI() + "' USING lorratro.TracesLoader();");
+		List<Tuple> tuples = new ArrayList<Tuple>();
+		pig.openIterator("t").forEachRemaining(tuples::add);
+		pig.shutdown();
+		return tuples;
+	}
+
+	@Test
+	public void loadsTracesAsTuplesInFieldOrder() throws Exception {
+		List<Tuple> tuples = load(
+				"{\"traceTimeentryUnix\":1.5,\"timeStart\":2.0,\"timeEnd\":3.25,\"dataset\":\"ds\",\"filename\":\"fn\","
+				+ "\"hostname\":\"h\",\"scope\":\"sc\",\"localSite\":\"ls\",\"remoteSite\":\"rs\",\"ip\":\"127.0.0.1\","
+				+ "\"eventType\":\"get\",\"clientState\":\"DONE\",\"uuid\":\"u1\",\"usrdn\":\"dn\"}",
+				"{\"traceTimeentryUnix\":4.0,\"uuid\":[\"a\",\"b\"]}");
+		assertEquals(2, tuples.size());
+		assertEquals(Arrays.<Object>asList(1.5, 2.0, 3.25, "ds", "fn", "h", "sc", "ls", "rs", "127.0.0.1", "get", "DONE", "u1", "dn"),
+				tuples.get(0).getAll());
+		Tuple partial = tuples.get(1);
+		assertEquals(14, partial.size());
+		assertEquals(4.0, partial.get(0));
+		assertNull(partial.get(1));
+		assertNull(partial.get(3));
+		assertEquals("[\"a\",\"b\"]", partial.get(12));
+		assertNull(partial.get(13));
+	}
+}
