@@ -2,6 +2,7 @@ package lorratro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,7 +11,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.pig.ExecType;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.RecordReader;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.pig.PigServer;
+import org.apache.pig.backend.executionengine.ExecException;
 import org.apache.pig.data.Tuple;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,5 +56,42 @@ public class TracesLoaderTest {
 		assertNull(partial.get(3));
 		assertEquals("[\"a\",\"b\"]", partial.get(12));
 		assertNull(partial.get(13));
+	}
+
+	@Test
+	public void skipsBadLinesAndTakesIntegerTimes() throws Exception {
+		List<Tuple> tuples = load(
+				"{\"dataset\":\"first\"}",
+				"this line is not json",
+				"{\"dataset\":\"bad\",\"timeStart\":\"soon\"}",
+				"{\"dataset\":\"second\",\"timeStart\":1466000001}",
+				"{\"dataset\":7}",
+				"{\"dataset\":\"third\"}");
+		assertEquals(3, tuples.size());
+		assertEquals("first", tuples.get(0).get(3));
+		assertEquals("second", tuples.get(1).get(3));
+		assertEquals(1466000001.0, tuples.get(1).get(1));
+		assertEquals("third", tuples.get(2).get(3));
+	}
+
+	@Test
+	public void interruptedReadThrowsExecException() throws Exception {
+		TracesLoader loader = new TracesLoader();
+		loader.prepareToRead(new RecordReader<Object, Text>() {
+			public boolean nextKeyValue() throws InterruptedException {
+				throw new InterruptedException();
+			}
+			public void initialize(InputSplit split, TaskAttemptContext context) {}
+			public Object getCurrentKey() { return null; }
+			public Text getCurrentValue() { return null; }
+			public float getProgress() { return 0; }
+			public void close() {}
+		}, null);
+		try {
+			loader.getNext();
+			fail();
+		} catch (ExecException e) {
+			assertEquals(6018, e.getErrorCode());
+		}
 	}
 }
