@@ -66,7 +66,7 @@ public class TracesLoader extends LoadFunc {
 				// Lines that are not valid JSON are skipped
 				try {
 					json_line=(Map) parser.parse(value.toString());
-				} catch (ParseException e1) {
+				} catch (ParseException | ClassCastException e1) {
 					continue;
 				}
 

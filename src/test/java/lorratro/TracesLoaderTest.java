@@ -63,6 +63,7 @@ public class TracesLoaderTest {
 		List<Tuple> tuples = load(
 				"{\"dataset\":\"first\"}",
 				"this line is not json",
+				"[\"not\", \"an object\"]",
 				"{\"dataset\":\"bad\",\"timeStart\":\"soon\"}",
 				"{\"dataset\":\"second\",\"timeStart\":1466000001}",
 				"{\"dataset\":7}",
